@@ -528,7 +528,7 @@ final class NativeAudioManager {
     return parent.createDirectory(name);
   }
 
-  private DocumentFile surahDir(String requestedKind, int surah, boolean create) {
+  private synchronized DocumentFile surahDir(String requestedKind, int surah, boolean create) {
     DocumentFile root = "translation".equals(requestedKind) ? translationRoot : arabicRoot;
     if (root == null) return null;
     // Keys are separated by kind, e.g. "t:2" for the translation folder of surah 2, which is named

@@ -91,7 +91,8 @@ abstract class AppTest {
     }
 
     @After
-    public void stopServerAndForgetPaths() throws Exception {
+    public void stopAppAndServer() throws Exception {
+        controller.pause().stop().destroy();
         // FileProvider keeps its roots in a static cache, while each test has other app folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
