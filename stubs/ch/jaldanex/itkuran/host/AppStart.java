@@ -6,13 +6,15 @@
  * "startNativeAudioDownload(); downloadOfflineAudio(arabic, 1, 2, )". Two calls are the host's own:
  * restart() starts MainActivity again on the same app data, and request(url, range) is the WebView
  * loading a URL of the page, as its audio element does. Prints what the app loaded, each call's
- * answer, the intents it started and its status JSON.
+ * answer, the intents it started and its status JSON. -Ditkuran.appdata names a folder that keeps the
+ * app's data (its files and settings) from one start to the next, as a device does.
  */
 package ch.jaldanex.itkuran.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,18 +34,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public final class AppStart {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\((.*)\\)");
+    private static String lastPushed;
 
     @Test
     public void start() throws Exception {
+        String appData = System.getProperty("itkuran.appdata", "");
+        Path dataDir = RuntimeEnvironment.getApplication().getDataDir().toPath();
+        if (!appData.isEmpty() && new File(appData).isDirectory()) copyTree(Paths.get(appData), dataDir);
         String folder = System.getProperty("itkuran.folder", "");
         Uri tree = folder.isEmpty() ? null : LocalDocumentsProvider.install(new File(folder));
         String server = System.getProperty("itkuran.server", "");
@@ -69,6 +82,24 @@ public final class AppStart {
         }
         System.out.println("status: " + invoke(bridge(controller.get()), "getNativeAudioStatus"));
         controller.pause().stop().destroy();
+        QueuedWork.waitToFinish();
+        if (appData.isEmpty()) return;
+        if (Files.exists(Paths.get(appData))) {
+            try (Stream<Path> old = Files.walk(Paths.get(appData))) {
+                old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        copyTree(dataDir, Paths.get(appData));
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(target);
+                else Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private static ActivityController<MainActivity> launch() throws Exception {
@@ -137,7 +168,8 @@ public final class AppStart {
                 .anyMatch(thread -> thread.getName().equals("itq-update")));
         shadowOf(Looper.getMainLooper()).idle();
         String pushed = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-        if (pushed != null) System.out.println("page last got: " + pushed);
+        if (pushed != null && !pushed.equals(lastPushed)) System.out.println("page got: " + pushed);
+        lastPushed = pushed;
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + started + " " + started.getExtras());
             if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.getAction())) continue;
