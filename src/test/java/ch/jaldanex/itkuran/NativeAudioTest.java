@@ -61,7 +61,6 @@ public class NativeAudioTest extends AppTest {
         JSONObject status = awaitStatus();
         assertEquals(4, status.getInt("done"));
         assertEquals(9000, status.getLong("sessionBytes"));
-        assertTrue(status.getString("error").endsWith("_http_404"));
         assertArrayEquals(first, Files.readAllBytes(new File(audio, "Arapski/001/001001.mp3").toPath()));
         assertTrue(new File(audio, "Bosanski/001/001002.mp3").isFile());
         assertFalse(legacy.exists());
@@ -89,7 +88,7 @@ public class NativeAudioTest extends AppTest {
     @Test
     public void oneAyahDownloadsOnceAndFailuresLeaveNoFile() throws Exception {
         File audio = pickFolder();
-        awaitStatus();
+        assertEquals("download_failed_http_404", awaitStatus().getString("error"));
         byte[] bytes = audio(5000);
         served.put(ARABIC + "001002.mp3", bytes);
         assertFalse(bridge.hasOfflineAudio("arabic", 1, 2));
