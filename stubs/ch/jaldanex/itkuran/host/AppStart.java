@@ -24,6 +24,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import ch.jaldanex.itkuran.MainActivity;
+import ch.jaldanex.itkuran.NativeBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,7 @@ public final class AppStart {
             System.out.println(call.trim() + " -> " + answer);
             settle(controller.get(), tree);
         }
-        System.out.println("status: " + invoke(bridge(controller.get()), "getNativeAudioStatus"));
+        System.out.println("status: " + bridge(controller.get()).getNativeAudioStatus());
         controller.pause().stop().destroy();
         QueuedWork.waitToFinish();
         if (appData.isEmpty()) return;
@@ -106,7 +107,7 @@ public final class AppStart {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowWebView page = shadowOf(webView(controller.get()));
         System.out.println("loaded: " + page.getLastLoadedUrl() + " with NativeBridge " + (bridge(controller.get()) != null));
-        System.out.println("status: " + invoke(bridge(controller.get()), "getNativeAudioStatus"));
+        System.out.println("status: " + bridge(controller.get()).getNativeAudioStatus());
         return controller;
     }
 
@@ -116,8 +117,23 @@ public final class AppStart {
     }
 
     /** The object that the page reaches as NativeBridge. */
-    public static Object bridge(Activity activity) {
-        return shadowOf(webView(activity)).getJavascriptInterface("NativeBridge");
+    public static NativeBridge bridge(Activity activity) {
+        return (NativeBridge) shadowOf(webView(activity)).getJavascriptInterface("NativeBridge");
+    }
+
+    /**
+     * Waits, up to timeoutMillis, until neither a download run nor the update download is going,
+     * then runs what they handed to the UI thread.
+     */
+    public static void awaitIdle(Activity activity, long timeoutMillis) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        while ((bridge(activity).getNativeAudioStatus().contains("\"running\":true") || Thread.getAllStackTraces()
+                .keySet().stream().anyMatch(thread -> thread.getName().equals("itq-update")))
+                && System.currentTimeMillis() - start < timeoutMillis) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The WebView asking the app's WebViewClient for a URL, with the page's request headers. */
@@ -160,13 +176,7 @@ public final class AppStart {
      * run and the update download are over.
      */
     private static void settle(MainActivity activity, Uri tree) throws Exception {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        } while (String.valueOf(invoke(bridge(activity), "getNativeAudioStatus"))
-                .contains("\"running\":true") || Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getName().equals("itq-update")));
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitIdle(activity, Long.MAX_VALUE);
         String pushed = shadowOf(webView(activity)).getLastEvaluatedJavascript();
         if (pushed != null && !pushed.equals(lastPushed)) System.out.println("page got: " + pushed);
         lastPushed = pushed;

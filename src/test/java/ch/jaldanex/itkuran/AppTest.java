@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -104,7 +103,7 @@ abstract class AppTest {
     final void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        bridge = (NativeBridge) AppStart.bridge(activity);
+        bridge = AppStart.bridge(activity);
     }
 
     final void restart() {
@@ -131,11 +130,7 @@ abstract class AppTest {
 
     /** The status once no download runs, after the page got what the app pushed. */
     final JSONObject awaitStatus() throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (bridge.getNativeAudioStatus().contains("\"running\":true") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.awaitIdle(activity, 60_000);
         return new JSONObject(bridge.getNativeAudioStatus());
     }
 }

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 
@@ -76,14 +75,14 @@ public class MainActivityTest extends AppTest {
     @Test
     public void updateIsDownloadedAndHandedToTheInstaller() throws Exception {
         bridge.downloadAndInstallUpdate();
-        awaitUpdate();
+        AppStart.awaitIdle(activity, 60_000);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Preuzimanje ažuriranja nije uspjelo", ShadowToast.getTextOfLatestToast());
 
         byte[] apk = audio(6000);
         served.put("download/it-kuran-202608190002.apk", apk);
         bridge.downloadAndInstallUpdate();
-        awaitUpdate();
+        AppStart.awaitIdle(activity, 60_000);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -134,12 +133,5 @@ public class MainActivityTest extends AppTest {
              InputStream asset = activity.getAssets().open("web/icons/icon-512.png")) {
             assertArrayEquals(asset.readAllBytes(), in.readAllBytes());
         }
-    }
-
-    private void awaitUpdate() throws InterruptedException {
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("itq-update"))) {
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
