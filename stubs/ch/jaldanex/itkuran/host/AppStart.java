@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -167,7 +168,12 @@ public final class AppStart {
         WebResourceResponse response = load(activity, args[0],
                 args.length > 1 ? Collections.singletonMap("Range", args[1]) : Collections.emptyMap());
         if (response == null) return "not handled";
-        long bytes = response.getData() == null ? 0 : response.getData().transferTo(java.io.OutputStream.nullOutputStream());
+        long bytes = 0;
+        if (response.getData() != null) {
+            try (InputStream data = response.getData()) {
+                bytes = data.transferTo(java.io.OutputStream.nullOutputStream());
+            }
+        }
         return response.getStatusCode() + " " + response.getMimeType() + ", " + bytes + " bytes";
     }
 

@@ -203,7 +203,7 @@ final class NativeAudioManager {
             // downloads.
             if (validFile(legacy) && copyFileIntoPersistentStorage(legacy, job.kind, job.surah, job.ayah)) {
               if (legacy.delete()) legacyDone.updateAndGet(v -> Math.max(0, v - 1));
-              onStored(job.kind, job.fileName, 0L);
+              onStored(job.kind, fileName(job.surah, job.ayah), 0L);
               continue;
             }
 
@@ -214,7 +214,7 @@ final class NativeAudioManager {
               long stored = temp.length();
               // Best effort cleanup only.
               temp.delete();
-              onStored(job.kind, job.fileName, stored);
+              onStored(job.kind, fileName(job.surah, job.ayah), stored);
             } else {
               // Only fragments under MIN_AUDIO_BYTES are removed here. A larger temp file whose
               // copy failed stays in the cache.
@@ -387,12 +387,14 @@ final class NativeAudioManager {
     long end = length - 1L;
     boolean partial = false;
     // Example: length 5000 and "bytes=1000-9999" give end 4999, Content-Range "bytes
-    // 1000-4999/5000" and Content-Length 4000. "bytes=1000-" runs to the last byte.
+    // 1000-4999/5000" and Content-Length 4000. "bytes=1000-" runs to the last byte, and "bytes=-500"
+    // is the last 500 bytes.
     if (range != null && range.startsWith("bytes=")) {
       try {
         String[] parts = range.substring(6).trim().split("-", 2);
         if (!parts[0].isEmpty()) start = Long.parseLong(parts[0]);
         if (parts.length > 1 && !parts[1].isEmpty()) end = Long.parseLong(parts[1]);
+        if (parts[0].isEmpty() && parts.length > 1 && !parts[1].isEmpty()) { start = Math.max(0L, length - end); end = length - 1L; }
         if (start < 0L || start >= length) return range416(length);
         end = Math.min(end, length - 1L);
         if (end < start) return range416(length);
