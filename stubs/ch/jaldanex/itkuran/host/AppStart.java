@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -168,13 +169,10 @@ public final class AppStart {
         WebResourceResponse response = load(activity, args[0],
                 args.length > 1 ? Collections.singletonMap("Range", args[1]) : Collections.emptyMap());
         if (response == null) return "not handled";
-        long bytes = 0;
-        if (response.getData() != null) {
-            try (InputStream data = response.getData()) {
-                bytes = data.transferTo(java.io.OutputStream.nullOutputStream());
-            }
+        try (InputStream data = response.getData()) {
+            long bytes = data == null ? 0 : data.transferTo(OutputStream.nullOutputStream());
+            return response.getStatusCode() + " " + response.getMimeType() + ", " + bytes + " bytes";
         }
-        return response.getStatusCode() + " " + response.getMimeType() + ", " + bytes + " bytes";
     }
 
     /**
