@@ -186,9 +186,9 @@ final class NativeAudioManager {
       pool.execute(() -> {
         try {
           while (!pauseRequested) {
-            int raw = cursor.getAndIncrement();
-            if (raw >= jobs.size()) break;
-            AudioJob job = jobs.get(raw);
+            int index = cursor.getAndIncrement();
+            if (index >= jobs.size()) break;
+            AudioJob job = jobs.get(index);
             // A manifest hit skips the job without touching storage. On a miss, the folder is
             // checked and the manifest is repaired.
             if (hasPersistentAudio(job.kind, job.surah, job.ayah, true)) continue;
@@ -744,8 +744,7 @@ final class NativeAudioManager {
       }
       return new IndexData(Collections.unmodifiableList(result), arabic, bos);
     } catch (Exception e) {
-      List<AudioJob> empty = Collections.emptyList();
-      return new IndexData(empty, "audio/arapski/Alafasy_128kbps", "audio/bosanski/besim-korkut");
+      return new IndexData(Collections.emptyList(), "audio/arapski/Alafasy_128kbps", "audio/bosanski/besim-korkut");
     }
   }
 
